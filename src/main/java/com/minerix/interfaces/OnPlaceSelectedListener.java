@@ -1,0 +1,7 @@
+package com.minerix.interfaces;
+
+import com.minerix.beans.PlaceListItem;
+
+public interface OnPlaceSelectedListener {
+	void onPlaceSelected(PlaceListItem placeListItem);
+}
