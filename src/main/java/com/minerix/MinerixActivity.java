@@ -431,7 +431,7 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
 
                         //print result
                         Log.d(TAG, "Json Response: " + response.toString());
-                        final BaseResponse response1 = mObjectMapper.readValue(response.toString(), responseClass);
+                        final BaseResponse response1 = (BaseResponse) mObjectMapper.readValue(response.toString(), responseClass);
                         // A response whose status is absent counts as success. Only an explicit
                         // false goes to the failure listener, with the parsed response.
                         if (response1.status == null || response1.status) {
