@@ -270,6 +270,7 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
         // only printed and leaves the in-memory login in place.
         SessionDataManager.getInstance().setIsLogged(true);
         SessionDataManager.getInstance().setCurrentUser(user);
+        SessionDataManager.getInstance().setEmail(user.email);
 
         try {
             SharedPreferences.Editor editor = mPreferences.edit();

@@ -18,6 +18,7 @@ import com.minerix.interfaces.OnFailureListener;
 import com.minerix.interfaces.OnSuccessListener;
 import com.minerix.services.AuthResponse;
 import com.minerix.services.BaseResponse;
+import com.minerix.utils.Constants;
 import com.minerix.utils.Utils;
 import com.facebook.login.LoginManager;
 
@@ -104,7 +105,7 @@ public class LandingFragment extends BaseFragment
 		{
 			e.printStackTrace();
 		}
-		mBridge.doPostRequest(AuthResponse.class, "http://203.0.113.10:8070/auth", params, new OnSuccessListener()
+		mBridge.doPostRequest(AuthResponse.class, Constants.HOST + "auth", params, new OnSuccessListener()
 		{
 			@Override
 			public void onSuccess(BaseResponse response)

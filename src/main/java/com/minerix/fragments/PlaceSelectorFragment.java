@@ -21,6 +21,7 @@ import com.minerix.interfaces.OnSuccessListener;
 import com.minerix.services.BaseResponse;
 import com.minerix.services.StoriesResponse;
 import com.minerix.services.StoryDetailsResponse;
+import com.minerix.utils.Constants;
 import com.minerix.utils.LoadImageTask;
 import com.minerix.utils.SessionDataManager;
 
@@ -72,7 +73,7 @@ public class PlaceSelectorFragment extends BaseFragment
 		else
 		{
 			mBridge.showProgress();
-			mBridge.doGetRequest(StoriesResponse.class, "http://203.0.113.10:8070/stories/metadata", null, new OnSuccessListener()
+			mBridge.doGetRequest(StoriesResponse.class, Constants.HOST + "stories/metadata", null, new OnSuccessListener()
 			{
 				@Override
 				public void onSuccess(BaseResponse response)
@@ -84,7 +85,7 @@ public class PlaceSelectorFragment extends BaseFragment
 					for (StoriesResponse.Story item : storyList.stories)
 					{
 						Log.v(TAG, "Downloading story " + item.story_id);
-						mBridge.doGetRequest(StoryDetailsResponse.class, "http://203.0.113.10:8070/stories/" + item.story_id + "/" + mPreferences.getString("language", "en"),
+						mBridge.doGetRequest(StoryDetailsResponse.class, Constants.HOST + "stories/" + item.story_id + "/" + mPreferences.getString("language", "en"),
 											 null, new OnSuccessListener()
 						{
 							@Override

@@ -20,6 +20,7 @@ import com.minerix.common.BaseFragment;
 import com.minerix.interfaces.OnFailureListener;
 import com.minerix.interfaces.OnSuccessListener;
 import com.minerix.services.BaseResponse;
+import com.minerix.utils.Constants;
 import com.minerix.utils.Utils;
 
 import java.util.Calendar;
@@ -84,8 +85,6 @@ public class RegisterFragment extends BaseFragment
 
 	private void register()
 	{
-		mBridge.switchTo(RegisterFragment.newInstance(), false);
-
 		mBridge.showProgress();
 		JSONObject params = new JSONObject();
 
@@ -95,15 +94,15 @@ public class RegisterFragment extends BaseFragment
 			params.put("fname", mRegisterName.getText().toString().toLowerCase().trim());
 			params.put("lname", mRegisterSurname.getText().toString().toLowerCase().trim());
 			params.put("password", Utils.getMd5(mRegisterPwd.getText().toString()));
-			params.put("dob", "create");
-			params.put("lang", mPreferences.getString("MineRix", "it"));
+			params.put("dob", mRegisterBirth.getText().toString());
+			params.put("lang", mPreferences.getString("language", "en"));
 		}
 		catch (JSONException e)
 		{
 			e.printStackTrace();
 		}
 
-		mBridge.doPostRequest(BaseResponse.class, "http://203.0.113.10:8070/register", params, new OnSuccessListener()
+		mBridge.doPostRequest(BaseResponse.class, Constants.HOST + "register", params, new OnSuccessListener()
 		{
 			@Override
 			public void onSuccess(BaseResponse response)

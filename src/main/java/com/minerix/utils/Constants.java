@@ -1,7 +1,8 @@
 package com.minerix.utils;
 
 public class Constants {
-	public static final String HOST = "http://203.0.113.10:8070/";
+	// The app's server; the system property "minerix.host" points it elsewhere (the stand-in in tests).
+	public static final String HOST = System.getProperty("minerix.host", "http://203.0.113.10:8070/");
 
 	public static final boolean DEMO = true;
 
