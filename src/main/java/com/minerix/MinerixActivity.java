@@ -409,6 +409,7 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
                     // A request body is written only when parameters are given. With null
                     // parameters nothing is sent, whatever the method.
                     if (parameters != null) {
+                        connection.setDoOutput(true);
                         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                         wr.writeBytes(parameters.toString());
                         wr.close();

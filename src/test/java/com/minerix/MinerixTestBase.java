@@ -3,6 +3,7 @@ package com.minerix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,6 +61,10 @@ public abstract class MinerixTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    protected static Fragment current(MinerixActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container);
     }
 
     protected static String text(View root, int id) {
