@@ -68,6 +68,7 @@ public class PlaceSelectorFragment extends BaseFragment
 
 		if (SessionDataManager.getInstance().getStoriesResponse() != null && SessionDataManager.getInstance().getStoryDetailsResponse() != null)
 		{
+			mStoryDetails = SessionDataManager.getInstance().getStoryDetailsResponse();
 			addListItem(SessionDataManager.getInstance().getStoryDetailsResponse(), SessionDataManager.getInstance().getStoryDetailsResponse().imageBitmap);
 		}
 		else

@@ -1,0 +1,68 @@
+package com.minerix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.minerix.fragments.LocatorFragment;
+import com.minerix.services.StoryDetailsResponse;
+import com.minerix.utils.SessionDataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoryListTest extends MinerixTestBase {
+
+    private static View firstRow(MinerixActivity activity) throws Exception {
+        final RecyclerView list = (RecyclerView) current(activity).getView().findViewById(R.id.stories_list);
+        waitFor(() -> {
+            list.measure(480, 800);
+            list.layout(0, 0, 480, 800);
+            return list.findViewHolderForAdapterPosition(0) != null;
+        });
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private static void tapOpensTheTour(MinerixActivity activity, View row) {
+        row.performClick();
+        idle();
+        assertEquals(activity.getString(R.string.start_title), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_title));
+        StoryDetailsResponse story = (StoryDetailsResponse) current(activity).getArguments().getSerializable("story");
+        assertTrue(current(activity) instanceof LocatorFragment);
+        assertEquals(3, story.checkpoint_data.size());
+    }
+
+    @Test
+    public void listsTheStoryAndOpensTheTour() throws Exception {
+        saveLoggedIn("demo@minerix.example", "Anna", "Rossi");
+        MinerixActivity activity = launch();
+        View row = firstRow(activity);
+        assertEquals("Florence", text(row, R.id.place_city));
+        assertEquals(sServer.base() + "files/florence.png", SessionDataManager.getInstance().getStoryDetailsResponse().image);
+        assertNotNull(((ImageView) row.findViewById(R.id.place_image)).getDrawable());
+        assertEquals(1, SessionDataManager.getInstance().getStoriesResponse().stories.size());
+        tapOpensTheTour(activity, row);
+    }
+
+    @Test
+    public void secondVisitUsesTheCache() throws Exception {
+        saveLoggedIn("demo@minerix.example", "Anna", "Rossi");
+        MinerixActivity activity = launch();
+        String description = text(firstRow(activity), R.id.place_description);
+        sServer.stop();
+        sServer = null;
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tales));
+        idle();
+        View row = firstRow(activity);
+        assertEquals(description, text(row, R.id.place_description));
+        tapOpensTheTour(activity, row);
+    }
+}
