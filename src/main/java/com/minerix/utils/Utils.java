@@ -23,8 +23,8 @@ public class Utils {
 	}
 
 	/**
-	 * Haversine great-circle distance: kilometres for 'K', nautical miles for 'N', miles
-	 * otherwise. Equal points give exactly 0.
+	 * Haversine great-circle distance: kilometres for 'K', miles otherwise. Equal points give
+	 * exactly 0.
 	 */
 	public static double distance(double lat1, double lon1, double lat2, double lon2, char unit) {
 		double dLat = Math.toRadians(lat2 - lat1);
@@ -32,12 +32,7 @@ public class Utils {
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		double km = 2 * 6371.0 * Math.asin(Math.min(1, Math.sqrt(a)));
-		if (unit == 'K') {
-			return km;
-		} else if (unit == 'N') {
-			return km / 1.852;
-		}
-		return km / 1.609344;
+		return unit == 'K' ? km : km / 1.609344;
 	}
 
 	public static int dip2pixel(Context context, int dip) {
