@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.minerix.beans.User;
 import com.minerix.common.BaseFragment;
+import com.minerix.fragments.CreditsFragment;
 import com.minerix.fragments.FeedbackFragment;
 import com.minerix.fragments.LandingFragment;
 import com.minerix.fragments.PlaceSelectorFragment;
@@ -409,6 +410,7 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
                     // A request body is written only when parameters are given. With null
                     // parameters nothing is sent, whatever the method.
                     if (parameters != null) {
+                        connection.setDoOutput(true);
                         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                         wr.writeBytes(parameters.toString());
                         wr.close();
@@ -540,6 +542,9 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
         } else if (id == R.id.nav_send) {
             // Feedback keeps the back stack, so going back returns to the screen that opened it.
             switchTo(FeedbackFragment.newInstance(), false);
+
+        } else if (id == R.id.nav_credits) {
+            switchTo(CreditsFragment.newInstance(), false);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -813,6 +818,6 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
         }
 
         //else directory does not exist
-        return dir.mkdirs();
+        return dir.mkdirs() || dir.isDirectory();
     }
 }
