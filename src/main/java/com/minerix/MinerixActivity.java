@@ -31,6 +31,7 @@ import com.minerix.common.BaseFragment;
 import com.minerix.fragments.FeedbackFragment;
 import com.minerix.fragments.LandingFragment;
 import com.minerix.fragments.PlaceSelectorFragment;
+import com.minerix.fragments.SettingsFragment;
 import com.minerix.interfaces.Bridge;
 import com.minerix.interfaces.OnFailureListener;
 import com.minerix.interfaces.OnSuccessListener;
@@ -83,7 +84,6 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
     private ImageView mProfilePicture;
     private ViewGroup mFragmentContainer;
     private SharedPreferences mPreferences;
-    private String mCurrentFragmentTag;
 
 
     @Override
@@ -357,10 +357,6 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
         // network replies, after the activity state is saved. The transaction may then be lost on
         // restore.
         transaction.addToBackStack(fragment.getFragmentTag()).commitAllowingStateLoss();
-        // saveLanguage rebuilds the current screen from this tag as "com.minerix.fragments." plus
-        // the tag. The tag must therefore be the simple name of a fragment class in that package
-        // with a public no-argument constructor.
-        mCurrentFragmentTag= fragment.getFragmentTag();
 
     }
 
@@ -409,6 +405,7 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
                     // A request body is written only when parameters are given. With null
                     // parameters nothing is sent, whatever the method.
                     if (parameters != null) {
+                        connection.setDoOutput(true);
                         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                         wr.writeBytes(parameters.toString());
                         wr.close();
@@ -540,6 +537,9 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
         } else if (id == R.id.nav_send) {
             // Feedback keeps the back stack, so going back returns to the screen that opened it.
             switchTo(FeedbackFragment.newInstance(), false);
+
+        } else if (id == R.id.nav_settings) {
+            switchTo(SettingsFragment.newInstance(), true);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -685,19 +685,20 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
 
         // reload the current fragment so it picks up the new language
         try {
-            // If the tag does not name such a class, the exception is only printed and the current
-            // fragment stays in the old language.
-            Class toLoadFragment = Class.forName("com.minerix.fragments."+mCurrentFragmentTag);
+            // The screen shown is rebuilt from its class, which needs a public no-argument
+            // constructor, and keeps its arguments; if it cannot be built, the exception is only
+            // printed and the current fragment stays in the old language.
+            BaseFragment current = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container);
+            BaseFragment toLoadFragment = current.getClass().newInstance();
+            toLoadFragment.setArguments(current.getArguments());
             // The back stack is cleared and animations are off, so the reload replaces the screen
             // in place.
-            switchTo((BaseFragment) toLoadFragment.newInstance(), true, false);
+            switchTo(toLoadFragment, true, false);
 
         } catch (InstantiationException e) {
             e.printStackTrace();
 
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
 

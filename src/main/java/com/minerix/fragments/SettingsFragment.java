@@ -13,6 +13,11 @@ import android.widget.ImageView;
 
 import com.minerix.R;
 import com.minerix.common.BaseFragment;
+import com.minerix.interfaces.OnFailureListener;
+import com.minerix.interfaces.OnSuccessListener;
+import com.minerix.services.BaseResponse;
+import com.minerix.services.ExtrasResponse;
+import com.minerix.utils.Constants;
 import com.minerix.utils.SessionDataManager;
 
 import java.util.Locale;
@@ -98,13 +103,28 @@ public class SettingsFragment extends BaseFragment
 				}
 
 				mBridge.showProgress();
+				mBridge.doPostRequest(BaseResponse.class, Constants.HOST + "settings", params, new OnSuccessListener()
+				{
+					@Override
+					public void onSuccess(BaseResponse response)
+					{
+						mBridge.hideProgress();
+					}
+				}, new OnFailureListener()
+				{
+					@Override
+					public void onFailure(BaseResponse errorResponse)
+					{
+						mBridge.hideProgress();
+					}
+				});
 
 				// update locale
-				String language = "eng";
+				String language = "en";
 				String locale = "en";
 				if (mFlagItalian.isSelected())
 				{
-					language = "ita";
+					language = "it";
 					locale = "it";
 				}
 
@@ -131,13 +151,19 @@ public class SettingsFragment extends BaseFragment
 		mBridge.showProgress();
 
 		// locale
-		String language = mPreferences.getString("language", "eng");
-		if (language.equals("eng"))
+		String language = mPreferences.getString("language", "en");
+		if (language.equals("en"))
 		{
+			mFlagEnglish.setSelected(true);
+			mFlagItalian.setSelected(false);
+			mFlagItalian.setImageResource(R.drawable.lang_ita);
 			mFlagEnglish.setImageResource(R.drawable.lang_eng_selected);
 		}
 		else
 		{
+			mFlagItalian.setSelected(true);
+			mFlagEnglish.setSelected(false);
+			mFlagEnglish.setImageResource(R.drawable.lang_eng);
 			mFlagItalian.setImageResource(R.drawable.lang_ita_selected);
 		}
 
@@ -153,6 +179,25 @@ public class SettingsFragment extends BaseFragment
 		{
 			e.printStackTrace();
 		}
+		mBridge.doPostRequest(ExtrasResponse.class, Constants.HOST + "settings", params, new OnSuccessListener()
+		{
+			@Override
+			public void onSuccess(BaseResponse response)
+			{
+				ExtrasResponse extrasResponse = (ExtrasResponse) response;
+				mFirstName.setText(extrasResponse.fname);
+				mLastName.setText(extrasResponse.lname);
+				mAge.setText(extrasResponse.age);
+				mBridge.hideProgress();
+			}
+		}, new OnFailureListener()
+		{
+			@Override
+			public void onFailure(BaseResponse errorResponse)
+			{
+				mBridge.hideProgress();
+			}
+		});
 	}
 
 	@Override
