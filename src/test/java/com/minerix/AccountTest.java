@@ -40,7 +40,7 @@ public class AccountTest extends MinerixTestBase {
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals(name, text(header, R.id.nickname));
         assertEquals(email, text(header, R.id.email));
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        Menu menu = menu(activity);
         assertTrue(menu.findItem(R.id.nav_tales).isVisible());
         assertTrue(menu.findItem(R.id.nav_logout).isVisible());
         assertFalse(menu.findItem(R.id.nav_login).isVisible());
@@ -114,7 +114,7 @@ public class AccountTest extends MinerixTestBase {
         saveLoggedIn("demo@minerix.example", "Anna", "Rossi");
         MinerixActivity activity = launch();
         assertLoggedIn(activity, "Anna Rossi", "demo@minerix.example");
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        Menu menu = menu(activity);
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_logout));
         idle();
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);

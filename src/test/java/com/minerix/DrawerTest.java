@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -30,16 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest extends MinerixTestBase {
-
-    private static void pick(MinerixActivity activity, int id) {
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(id));
-        idle();
-    }
-
-    private static Fragment current(MinerixActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container);
-    }
 
     @Test
     public void creditsListRowsAndOpenLinks() {

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -51,8 +49,7 @@ public class LanguageSettingsTest extends MinerixTestBase {
     public void switchOnTourKeepsItsStory() throws Exception {
         saveLoggedIn(EMAIL, "Anna", "Rossi");
         final MinerixActivity activity = launch();
-        waitFor(() -> list(activity) != null && list(activity).findViewHolderForAdapterPosition(0) != null);
-        list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        firstRow(activity).performClick();
         idle();
         Fragment tour = current(activity);
         Object story = tour.getArguments().getSerializable("story");
@@ -98,18 +95,6 @@ public class LanguageSettingsTest extends MinerixTestBase {
     private static void tapFlag(MinerixActivity activity, int id) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(id).performClick();
         idle();
-    }
-
-    private static Menu menu(MinerixActivity activity) {
-        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-    }
-
-    private static Fragment current(MinerixActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container);
-    }
-
-    private static RecyclerView list(MinerixActivity activity) {
-        return (RecyclerView) activity.findViewById(R.id.stories_list);
     }
 
     private static String language() {

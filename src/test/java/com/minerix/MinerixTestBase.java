@@ -3,7 +3,10 @@ package com.minerix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,6 +68,27 @@ public abstract class MinerixTestBase {
 
     protected static Fragment current(MinerixActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container);
+    }
+
+    protected static Menu menu(MinerixActivity activity) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    /** Picks a drawer entry as a tap on it does. */
+    protected static void pick(MinerixActivity activity, int id) {
+        activity.onNavigationItemSelected(menu(activity).findItem(id));
+        idle();
+    }
+
+    /** The story list's first row, once the stand-in's story has arrived and the list is laid out. */
+    protected static View firstRow(MinerixActivity activity) throws Exception {
+        final RecyclerView list = (RecyclerView) current(activity).getView().findViewById(R.id.stories_list);
+        waitFor(() -> {
+            list.measure(480, 800);
+            list.layout(0, 0, 480, 800);
+            return list.findViewHolderForAdapterPosition(0) != null;
+        });
+        return list.findViewHolderForAdapterPosition(0).itemView;
     }
 
     protected static String text(View root, int id) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -20,16 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryListTest extends MinerixTestBase {
-
-    private static View firstRow(MinerixActivity activity) throws Exception {
-        final RecyclerView list = (RecyclerView) current(activity).getView().findViewById(R.id.stories_list);
-        waitFor(() -> {
-            list.measure(480, 800);
-            list.layout(0, 0, 480, 800);
-            return list.findViewHolderForAdapterPosition(0) != null;
-        });
-        return list.findViewHolderForAdapterPosition(0).itemView;
-    }
 
     private static void tapOpensTheTour(MinerixActivity activity, View row) {
         row.performClick();
@@ -59,8 +47,7 @@ public class StoryListTest extends MinerixTestBase {
         String description = text(firstRow(activity), R.id.place_description);
         sServer.stop();
         sServer = null;
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tales));
-        idle();
+        pick(activity, R.id.nav_tales);
         View row = firstRow(activity);
         assertEquals(description, text(row, R.id.place_description));
         tapOpensTheTour(activity, row);
