@@ -110,7 +110,7 @@ public class LocatorFragment extends BaseFragment {
 		
 		//check last playing status
 		mPreferences = getActivity().getSharedPreferences("MineRix", 0);
-		mLanguage = mPreferences.getString("language", "eng"); 
+		mLanguage = mPreferences.getString("language", "en"); 
 
 		mAudioPlayer = new MediaPlayer();
 		mNotificationsPlayer = new MediaPlayer();
@@ -211,6 +211,8 @@ public class LocatorFragment extends BaseFragment {
 										
 										if (!mPlayingAudio) {
 											mBtnPlayPause.setImageResource(R.drawable.play_voice_green);
+											mBtnPlayPause.setAlpha(1.0f);
+											mBtnPlayPause.setEnabled(true);
 											mPlayWaitingStart = true; 
 										}
 									}
@@ -232,6 +234,7 @@ public class LocatorFragment extends BaseFragment {
 											Calendar cal = Calendar.getInstance(Locale.ITALIAN);
 											//if so and until thirty seconds passes again, reminder it
 											if (cal.getTimeInMillis() > mLastNotification + 30000) {
+												playOrienteeringSound(); 
 												mLastNotification = cal.getTimeInMillis(); 
 											}
 										}
@@ -316,9 +319,9 @@ public class LocatorFragment extends BaseFragment {
 	private void checkForSession() {
 		final int lastSessionMarkerIndex = mPreferences.getInt("markerIndex", 0);
 		
-		// A saved index of 0 or 1, or one at or past the marker count, starts fresh without
+		// A saved index of 0, or one at or past the marker count, starts fresh without
 		// asking. A finished tour saves an index equal to the size, so the next start is fresh.
-		if (lastSessionMarkerIndex > 1 && lastSessionMarkerIndex < mMarkers.size()) {
+		if (lastSessionMarkerIndex > 0 && lastSessionMarkerIndex < mMarkers.size()) {
 			AlertDialog.Builder miaAlert = new AlertDialog.Builder(getActivity());
 			miaAlert.setTitle(getResources().getString(R.string.dialog_restart_continue));
 			miaAlert.setMessage(getResources().getString(R.string.dialog_restart_from)+" "+mMarkers.get(lastSessionMarkerIndex).getMarker().getTitle()+"?");
@@ -646,7 +649,7 @@ public class LocatorFragment extends BaseFragment {
                         mMarkers.get(position).getMarker().getPosition().longitude);
                 animateToLocation(dest);
                 
-                if (mAudioPlayer.isPlaying())
+                if (mPlayingAudio && mAudioPlayer.isPlaying())
 					mAudioPlayer.stop();
 				
 				//get current - index (direct event)
