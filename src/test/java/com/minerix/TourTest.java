@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,21 +64,13 @@ public class TourTest extends MinerixTestBase {
         saveLoggedIn("demo@minerix.example", "Anna", "Rossi");
         prefs.edit().putInt("markerIndex", savedIndex).commit();
         activity = launch();
-        RecyclerView stories = activity.findViewById(R.id.stories_list);
-        waitFor(() -> stories.getAdapter().getItemCount() == 1);
-        stories.measure(500, 500);
-        stories.layout(0, 0, 500, 500);
-        stories.getChildAt(0).performClick();
+        firstRow(activity).performClick();
         idle();
-        LocatorFragment tour = (LocatorFragment) current();
+        LocatorFragment tour = (LocatorFragment) current(activity);
         ((SupportMapFragment) tour.getChildFragmentManager().getFragments().get(0)).getMapAsync(m -> map = m);
         waitFor(() -> map != null);
         list = activity.findViewById(R.id.list);
         play = activity.findViewById(R.id.play);
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container);
     }
 
     private void fix(double lat, double lng) {
@@ -231,7 +222,7 @@ public class TourTest extends MinerixTestBase {
 
         freshSession();
         map = null;
-        openTour(1);
+        openTour(2);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, prefs.getInt("markerIndex", -1));
         fix(43.7770, 11.2600);
@@ -247,7 +238,7 @@ public class TourTest extends MinerixTestBase {
         assertTrue(playing("en/chapter_3.m4a"));
         finishAudio();
         idle();
-        assertTrue(current() instanceof PlaceSelectorFragment);
+        assertTrue(current(activity) instanceof PlaceSelectorFragment);
         assertEquals(3, prefs.getInt("markerIndex", 0));
     }
 }

@@ -319,9 +319,9 @@ public class LocatorFragment extends BaseFragment {
 	private void checkForSession() {
 		final int lastSessionMarkerIndex = mPreferences.getInt("markerIndex", 0);
 		
-		// A saved index of 0, or one at or past the marker count, starts fresh without
+		// A saved index of 0 or 1, or one at or past the marker count, starts fresh without
 		// asking. A finished tour saves an index equal to the size, so the next start is fresh.
-		if (lastSessionMarkerIndex > 0 && lastSessionMarkerIndex < mMarkers.size()) {
+		if (lastSessionMarkerIndex > 1 && lastSessionMarkerIndex < mMarkers.size()) {
 			AlertDialog.Builder miaAlert = new AlertDialog.Builder(getActivity());
 			miaAlert.setTitle(getResources().getString(R.string.dialog_restart_continue));
 			miaAlert.setMessage(getResources().getString(R.string.dialog_restart_from)+" "+mMarkers.get(lastSessionMarkerIndex).getMarker().getTitle()+"?");
