@@ -67,8 +67,7 @@ public class LanguageSettingsTest extends MinerixTestBase {
         RuntimeEnvironment.getApplication().getSharedPreferences("MineRix", 0).edit()
                 .putString("language", "it").commit();
         final MinerixActivity activity = launch();
-        activity.onNavigationItemSelected(menu(activity).findItem(R.id.nav_settings));
-        idle();
+        pick(activity, R.id.nav_settings);
         final View root = current(activity).getView();
         assertTrue(current(activity) instanceof SettingsFragment);
         waitFor(() -> text(root, R.id.edit_first_name).equals("Anna"));

@@ -32,7 +32,6 @@ public class GoogleMap {
 	private final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition cameraPosition;
-	private boolean buildingsEnabled;
 	private OnMyLocationChangeListener myLocationChangeListener;
 	private LocationListener gpsListener;
 
@@ -90,8 +89,8 @@ public class GoogleMap {
 		myLocationChangeListener = listener;
 	}
 
+	/** Nothing is drawn, so there are no buildings to show. */
 	public void setBuildingsEnabled(boolean enabled) {
-		buildingsEnabled = enabled;
 	}
 
 	public UiSettings getUiSettings() {
