@@ -408,7 +408,7 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
                     if (parameters != null) {
                         connection.setDoOutput(true);
                         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                        wr.writeBytes(parameters.toString());
+                        wr.write(parameters.toString().getBytes("UTF-8"));
                         wr.close();
                     }
 
@@ -685,7 +685,7 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
 
         // The cached responses are dropped so they are not reused after the language change.
         SessionDataManager.getInstance().setStoriesResponse(null);
-        SessionDataManager.getInstance().setStoryDetailsResponse(null);
+        SessionDataManager.getInstance().getStoryDetailsResponses().clear();
 
         // reload the current fragment so it picks up the new language
         try {

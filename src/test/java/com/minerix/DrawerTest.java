@@ -69,12 +69,12 @@ public class DrawerTest extends MinerixTestBase {
         saveLoggedIn("demo@minerix.example", "Anna", "Rossi");
         MinerixActivity activity = launch();
         pick(activity, R.id.nav_send);
-        ((EditText) activity.findViewById(R.id.feedback_message)).setText("Lovely walk");
+        ((EditText) activity.findViewById(R.id.feedback_message)).setText("Bella passeggiata, città stupenda");
         activity.findViewById(R.id.feedback_send).performClick();
         waitFor(() -> current(activity) instanceof PlaceSelectorFragment);
         Map<String, Object> sent = sServer.feedback().get(sServer.feedback().size() - 1);
         assertEquals("demo@minerix.example", sent.get("email"));
-        assertEquals("Lovely walk", sent.get("message"));
+        assertEquals("Bella passeggiata, città stupenda", sent.get("message"));
         assertEquals(activity.getString(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
     }
 

@@ -82,13 +82,17 @@ public abstract class MinerixTestBase {
 
     /** The story list's first row, once the stand-in's story has arrived and the list is laid out. */
     protected static View firstRow(MinerixActivity activity) throws Exception {
+        return row(activity, 0);
+    }
+
+    protected static View row(MinerixActivity activity, final int position) throws Exception {
         final RecyclerView list = (RecyclerView) current(activity).getView().findViewById(R.id.stories_list);
         waitFor(() -> {
             list.measure(480, 800);
             list.layout(0, 0, 480, 800);
-            return list.findViewHolderForAdapterPosition(0) != null;
+            return list.findViewHolderForAdapterPosition(position) != null;
         });
-        return list.findViewHolderForAdapterPosition(0).itemView;
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected static String text(View root, int id) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
+import android.widget.TextView;
 
 import com.minerix.fragments.LandingFragment;
 
@@ -26,5 +27,12 @@ public class StartTest extends MinerixTestBase {
         assertFalse(menu.findItem(R.id.nav_tales).isVisible());
         assertFalse(menu.findItem(R.id.nav_logout).isVisible());
         assertEquals("", activity.getSharedPreferences("MineRix", 0).getString("email", ""));
+    }
+
+    @Test
+    public void customTextShowsNewTextInAsManySegmentsAsGiven() {
+        TextView title = launch().findViewById(R.id.title);
+        title.setText("Minerix|Firenze");
+        assertEquals("MinerixFirenze", title.getText().toString());
     }
 }

@@ -19,13 +19,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StoryListTest extends MinerixTestBase {
 
-    private static void tapOpensTheTour(MinerixActivity activity, View row) {
+    private static void tapOpensTheTour(MinerixActivity activity, View row, String city, int checkpoints) {
         row.performClick();
         idle();
         assertEquals(activity.getString(R.string.start_title), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_title));
         StoryDetailsResponse story = (StoryDetailsResponse) current(activity).getArguments().getSerializable("story");
         assertTrue(current(activity) instanceof LocatorFragment);
-        assertEquals(3, story.checkpoint_data.size());
+        assertEquals(city, story.city);
+        assertEquals(checkpoints, story.checkpoint_data.size());
     }
 
     @Test
@@ -34,10 +35,11 @@ public class StoryListTest extends MinerixTestBase {
         MinerixActivity activity = launch();
         View row = firstRow(activity);
         assertEquals("Florence", text(row, R.id.place_city));
-        assertEquals(sServer.base() + "files/florence.png", SessionDataManager.getInstance().getStoryDetailsResponse().image);
+        assertEquals(sServer.base() + "files/florence.png", SessionDataManager.getInstance().getStoryDetailsResponses().get(0).image);
         assertNotNull(((ImageView) row.findViewById(R.id.place_image)).getDrawable());
-        assertEquals(1, SessionDataManager.getInstance().getStoriesResponse().stories.size());
-        tapOpensTheTour(activity, row);
+        assertEquals(2, SessionDataManager.getInstance().getStoriesResponse().stories.size());
+        assertEquals("Siena", text(row(activity, 1), R.id.place_city));
+        tapOpensTheTour(activity, row, "Florence", 3);
     }
 
     @Test
@@ -45,11 +47,12 @@ public class StoryListTest extends MinerixTestBase {
         saveLoggedIn("demo@minerix.example", "Anna", "Rossi");
         MinerixActivity activity = launch();
         String description = text(firstRow(activity), R.id.place_description);
+        row(activity, 1);
         sServer.stop();
         sServer = null;
         pick(activity, R.id.nav_tales);
         View row = firstRow(activity);
         assertEquals(description, text(row, R.id.place_description));
-        tapOpensTheTour(activity, row);
+        tapOpensTheTour(activity, row(activity, 1), "Siena", 2);
     }
 }

@@ -26,6 +26,7 @@ import com.minerix.customviews.CustomDialog;
 import com.minerix.fragments.LocatorFragment;
 import com.minerix.fragments.PlaceSelectorFragment;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -206,6 +207,32 @@ public class TourTest extends MinerixTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(activity.getString(R.string.share_default), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void listTapBeforeAnyFixRoutesOnFromTheFirstFix() throws Exception {
+        openTour(0);
+        list.performItemClick(null, 0, 0);
+        assertTrue(playing("en/chapter_1.m4a"));
+        finishAudio();
+        assertEquals(1, prefs.getInt("markerIndex", 0));
+        fix(43.7770, 11.2600);
+        routeTo(43.7714);
+    }
+
+    @Test
+    public void chapterThatCannotPlayLeadsOn() throws Exception {
+        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("en/chapter_1.m4a");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                new IOException("unreadable"));
+        openTour(0);
+        fix(43.7770, 11.2600);
+        routeTo(43.7731);
+        fix(43.7731, 11.2559);
+        play.performClick();
+        assertEquals(1, prefs.getInt("markerIndex", 0));
+        assertTrue(playing("background_long.m4a"));
+        routeTo(43.7714);
     }
 
     private static void answer(int button) {

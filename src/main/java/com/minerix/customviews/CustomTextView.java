@@ -25,6 +25,7 @@ public class CustomTextView extends TextView {
 
 	public CustomTextView(Context context) {
 		super(context);
+		mContext = context;
 		mTtfName = "Roboto/Roboto-Regular.ttf";
 		mText = getText().toString();
 		this.setCustomText(mText,null);
@@ -61,9 +62,10 @@ public class CustomTextView extends TextView {
 
 		SpannableStringBuilder mSpannableString =new SpannableStringBuilder( Html.fromHtml(text.toString().replace("|", "")) );
 		for (int i = 0; i < mStrings.length; i++) {
-			// Needs one font name per segment, indexed in parallel with mStrings.
+			// One font name per segment, indexed in parallel with mStrings; segments past the
+			// last name keep the last name's font.
 			mSpannableString.setSpan(new CustomTypefaceSpan("",
-					Typefaces.get(mContext, mTtfNames[i].toString())), lastIndex, mStrings[i]
+					Typefaces.get(mContext, mTtfNames[Math.min(i, mTtfNames.length - 1)].toString())), lastIndex, mStrings[i]
 					.length() + lastIndex, 0);
 			lastIndex =  lastIndex + mStrings[i].length();
 		}
@@ -72,12 +74,13 @@ public class CustomTextView extends TextView {
 
 	@Override
 	public void setText(CharSequence text, BufferType type) {
+		mText = text == null ? null : text.toString();
 		setCustomText(text, type);
 	}
 
 	private void setCustomText(CharSequence text, BufferType type) {
 		if (mTtfName != null) {
-			// Once mText is non-empty, later calls render mText rather than the passed text.
+			// setText keeps mText in step with the text it is given.
 			if(mText == null || mText.equals("") ){
 				if(text != null){
 					if (text.toString().split(delimiter).length > 1) {

@@ -1,5 +1,6 @@
 package com.minerix.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -392,6 +393,13 @@ public class LocatorFragment extends BaseFragment {
 			
 			Log.v(TAG, "navigateToMarker index:" + mPlayingMarkerIndex + "   marker:" + mCurrentMarker.getMarker().getTitle()); 
 			
+			// Before any fix there is no route to draw; with no current marker the first fix
+			// navigates to this index without advancing it.
+			if (currentLocation == null) {
+				mCurrentMarker = null;
+				return;
+			}
+
 			LatLng source = new LatLng(currentLocation.getLatitude(), 
 					currentLocation.getLongitude());
 			LatLng destination = new LatLng(mCurrentMarker.getMarker().getPosition().latitude, 
@@ -434,6 +442,7 @@ public class LocatorFragment extends BaseFragment {
 						afd.getFileDescriptor(), 
 						afd.getStartOffset(), 
 						afd.getLength());
+				afd.close();
 				mNotificationsPlayer.prepare();
 
 				mNotificationsPlayer.start();
@@ -449,13 +458,14 @@ public class LocatorFragment extends BaseFragment {
 						
 						if (mPlayingAudio)
 							mAudioPlayer.start();
-						else if (mPlayingBackground)
+						else if (mPlayingBackground && !mMuteMusic)
 							mBackgroundPlayer.start();
 					}
 				});
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				mPlayingNotification = false;
 			}
 		}
 	}
@@ -487,6 +497,7 @@ public class LocatorFragment extends BaseFragment {
 						afd.getFileDescriptor(), 
 						afd.getStartOffset(), 
 						afd.getLength());
+				afd.close();
 				mNotificationsPlayer.prepare();
 
 				mNotificationsPlayer.start();
@@ -500,13 +511,14 @@ public class LocatorFragment extends BaseFragment {
 						
 						if (mPlayingAudio)
 							mAudioPlayer.start();
-						else if (mPlayingBackground)
+						else if (mPlayingBackground && !mMuteMusic)
 							mBackgroundPlayer.start();
 					}
 				});
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				mPlayingNotification = false;
 			}
 		}
 	}
@@ -522,6 +534,7 @@ public class LocatorFragment extends BaseFragment {
 
 				AssetFileDescriptor afd = getActivity().getAssets().openFd("background_long.m4a");
 
+				mBackgroundPlayer.release();
 				mBackgroundPlayer = new MediaPlayer();
 				mBackgroundPlayer.reset();
 				mBackgroundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -529,6 +542,7 @@ public class LocatorFragment extends BaseFragment {
 						afd.getFileDescriptor(), 
 						afd.getStartOffset(), 
 						afd.getLength());
+				afd.close();
 				mBackgroundPlayer.prepare();
 				// The music loops, so mPlayingBackground stays true and the mute button and
 				// onResume can restart it.
@@ -582,6 +596,7 @@ public class LocatorFragment extends BaseFragment {
 						afd.getFileDescriptor(), 
 						afd.getStartOffset(), 
 						afd.getLength());
+				afd.close();
 				mAudioPlayer.prepare();
 
 				mAudioPlayer.start();
@@ -600,6 +615,9 @@ public class LocatorFragment extends BaseFragment {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				// A chapter that cannot be played ends at once, so the tour moves on.
+				onAudioFinished(null);
+				return;
 			}
 
 			mCurrentMarker.setIsListening(true);
@@ -649,8 +667,8 @@ public class LocatorFragment extends BaseFragment {
                         mMarkers.get(position).getMarker().getPosition().longitude);
                 animateToLocation(dest);
                 
-                if (mPlayingAudio && mAudioPlayer.isPlaying())
-					mAudioPlayer.stop();
+                if (mPlayingAudio)
+					mAudioPlayer.release();
 				
 				//get current - index (direct event)
                 mCurrentMarker = mMarkers.get(position);
@@ -729,7 +747,8 @@ public class LocatorFragment extends BaseFragment {
 			final LatLng destPosition, 
 			final LatLng waypoint) {
 		// Direction lookups run off the UI thread; every change to the map is posted back to the
-		// UI thread.
+		// UI thread. The activity is taken now, as the fragment may be gone when the lookup ends.
+		final Activity activity = getActivity();
 		new AsyncTask<LatLng, Void, Void>() {
 
 			@Override
@@ -737,7 +756,7 @@ public class LocatorFragment extends BaseFragment {
 
 				// This clear is posted before the polyline is added, so the new route is drawn on
 				// a freshly cleared map with its markers re-added.
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -754,8 +773,8 @@ public class LocatorFragment extends BaseFragment {
 				final ArrayList<LatLng> directionPoint = md.getDirection(doc);
 				
 				if (directionPoint != null) {
-                    final PolylineOptions rectLine = new PolylineOptions().width(Utils.dip2pixel(getActivity(), 4)).color(
-							getActivity().getResources().getColor(android.R.color.holo_blue_dark));
+                    final PolylineOptions rectLine = new PolylineOptions().width(Utils.dip2pixel(activity, 4)).color(
+							activity.getResources().getColor(android.R.color.holo_blue_dark));
 
 					for(int i = 0 ; i < directionPoint.size() ; i++) {          
 						rectLine.add(directionPoint.get(i));
@@ -769,7 +788,7 @@ public class LocatorFragment extends BaseFragment {
 					
 					Log.v(TAG, "Getting path duration " + md.getDurationText(doc) + "  size:" + directionPoint.size());
 
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -830,8 +849,8 @@ public class LocatorFragment extends BaseFragment {
 
 		Log.v(TAG, "onResume");
 		
-		// Each player is paused only if its flag says it is active; onResume restarts marker audio
-		// or music but not a notification.
+		// Each player is paused only if its flag says it is active; onResume restarts a
+		// notification, whose end resumes the others, else marker audio or music.
 		if (mAudioPlayer !=null && mPlayingAudio)
 			mAudioPlayer.pause();
 		
@@ -846,12 +865,23 @@ public class LocatorFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		if (mPlayingAudio)
+		if (mPlayingNotification)
+			mNotificationsPlayer.start();
+		else if (mPlayingAudio)
 			mAudioPlayer.start();
-		else if (mPlayingBackground)
+		else if (mPlayingBackground && !mMuteMusic)
 			mBackgroundPlayer.start();
 
 		Log.v(TAG, "onResume");
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+		mAudioPlayer.release();
+		mNotificationsPlayer.release();
+		mBackgroundPlayer.release();
 	}
 
 	@Override

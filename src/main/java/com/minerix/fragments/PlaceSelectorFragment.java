@@ -40,7 +40,7 @@ public class PlaceSelectorFragment extends BaseFragment
 	private RecyclerView mStoriesList;
 	private LinearLayoutManager mLayoutManager;
 	private SharedPreferences mPreferences;
-	private StoryDetailsResponse mStoryDetails;
+	private ArrayList<StoryDetailsResponse> mStoryDetails = new ArrayList<StoryDetailsResponse>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -62,14 +62,16 @@ public class PlaceSelectorFragment extends BaseFragment
 										 "<h1>" + getString(R.string.start_title) + "</h1>" + getString(R.string.start_description),
 										 null, null, null, false, null).show(mBridge.getMainSupportFragmentManager(), null);
 
-				mBridge.switchTo(LocatorFragment.newInstance(mStoryDetails), false);
+				mBridge.switchTo(LocatorFragment.newInstance(mStoryDetails.get(mAdapter.mItems.indexOf(mItem))), false);
 			}
 		});
 
-		if (SessionDataManager.getInstance().getStoriesResponse() != null && SessionDataManager.getInstance().getStoryDetailsResponse() != null)
+		if (SessionDataManager.getInstance().getStoriesResponse() != null && !SessionDataManager.getInstance().getStoryDetailsResponses().isEmpty())
 		{
-			mStoryDetails = SessionDataManager.getInstance().getStoryDetailsResponse();
-			addListItem(SessionDataManager.getInstance().getStoryDetailsResponse(), SessionDataManager.getInstance().getStoryDetailsResponse().imageBitmap);
+			for (StoryDetailsResponse details : SessionDataManager.getInstance().getStoryDetailsResponses())
+			{
+				addListItem(details, details.imageBitmap);
+			}
 		}
 		else
 		{
@@ -93,7 +95,6 @@ public class PlaceSelectorFragment extends BaseFragment
 							public void onSuccess(BaseResponse response)
 							{
 								final StoryDetailsResponse detailsResponse = (StoryDetailsResponse) response;
-								mStoryDetails = detailsResponse;
 
 								LoadImageTask task = new LoadImageTask();
 								task.setListener(new LoadImageTask.OnImageLoadedListener()
@@ -103,7 +104,7 @@ public class PlaceSelectorFragment extends BaseFragment
 									{
 										Log.v(TAG, "onImageLoaded " + bitmap);
 										detailsResponse.imageBitmap = bitmap;
-										SessionDataManager.getInstance().setStoryDetailsResponse(detailsResponse);
+										SessionDataManager.getInstance().getStoryDetailsResponses().add(detailsResponse);
 										addListItem(detailsResponse, bitmap);
 										mBridge.hideProgress();
 									}
@@ -113,6 +114,7 @@ public class PlaceSelectorFragment extends BaseFragment
 									{
 										Log.v(TAG, "onImageDownloadError ");
 										mBridge.hideProgress();
+										SessionDataManager.getInstance().getStoryDetailsResponses().add(detailsResponse);
 										addListItem(detailsResponse, null);
 									}
 								});
@@ -145,6 +147,8 @@ public class PlaceSelectorFragment extends BaseFragment
 	private void addListItem(StoryDetailsResponse detailsResponse, Bitmap image)
 	{
 		PlaceListItem item = new PlaceListItem(detailsResponse.city, detailsResponse.description, image);
+		// Rows and their stories are added together, so a row's position finds its story.
+		mStoryDetails.add(detailsResponse);
 		mAdapter.mItems.add(item);
 		mAdapter.notifyDataSetChanged();
 	}

@@ -4,6 +4,8 @@ import com.minerix.beans.User;
 import com.minerix.services.StoriesResponse;
 import com.minerix.services.StoryDetailsResponse;
 
+import java.util.ArrayList;
+
 public class SessionDataManager {
 
 	private static SessionDataManager _instance;
@@ -12,7 +14,7 @@ public class SessionDataManager {
 	private boolean mIsLogged = false;
 	private User mCurrentUser = null;
 	private StoriesResponse mStoriesResponse = null;
-	private StoryDetailsResponse mStoryDetailsResponse = null;
+	private ArrayList<StoryDetailsResponse> mStoryDetailsResponses = new ArrayList<StoryDetailsResponse>();
 
 	public static synchronized SessionDataManager getInstance() {
 		_instance = _instance == null ? new SessionDataManager() : _instance;
@@ -59,12 +61,8 @@ public class SessionDataManager {
 		mStoriesResponse = storiesResponse;
 	}
 
-	public StoryDetailsResponse getStoryDetailsResponse() {
-		return mStoryDetailsResponse;
-	}
-
-	public void setStoryDetailsResponse(StoryDetailsResponse storyDetailsResponse) {
-		mStoryDetailsResponse = storyDetailsResponse;
+	public ArrayList<StoryDetailsResponse> getStoryDetailsResponses() {
+		return mStoryDetailsResponses;
 	}
 
 }
