@@ -1,5 +1,6 @@
 package com.minerix.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -53,7 +54,7 @@ public class LandingFragment extends BaseFragment
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		mContentView = inflater.inflate(R.layout.landing_fragment, container, false);
-		mPreferences = getActivity().getSharedPreferences("MineRix", 0);
+		mPreferences = getActivity().getSharedPreferences("MineRix", Context.MODE_PRIVATE);
 		mLogo = (ImageView) mContentView.findViewById(R.id.logo);
 		mTitle = (TextView) mContentView.findViewById(R.id.title);
 		mLoginButton = mContentView.findViewById(R.id.login_button);

@@ -78,7 +78,7 @@ public class LocatorFragment extends BaseFragment {
 	private Location mLastLocation; 
 	private long mLastMove = 0;
 	private long mLastNotification = 0;
-	private double mLastDistance = 2147483647;
+	private double mLastDistance = Integer.MAX_VALUE;
 
 	private SharedPreferences mPreferences;
 	
@@ -110,7 +110,7 @@ public class LocatorFragment extends BaseFragment {
 		mContentView = inflater.inflate(R.layout.locator_fragment, container, false);
 		
 		//check last playing status
-		mPreferences = getActivity().getSharedPreferences("MineRix", 0);
+		mPreferences = getActivity().getSharedPreferences("MineRix", Context.MODE_PRIVATE);
 		mLanguage = mPreferences.getString("language", "en"); 
 
 		mAudioPlayer = new MediaPlayer();
@@ -389,7 +389,7 @@ public class LocatorFragment extends BaseFragment {
 			mAdapter.notifyDataSetChanged();
 			
 			mCurrentMarker = mMarkers.get(mPlayingMarkerIndex);
-			mLastDistance = 2147483647; 
+			mLastDistance = Integer.MAX_VALUE; 
 			
 			Log.v(TAG, "navigateToMarker index:" + mPlayingMarkerIndex + "   marker:" + mCurrentMarker.getMarker().getTitle()); 
 			
@@ -806,7 +806,7 @@ public class LocatorFragment extends BaseFragment {
 	 * Returns null when there are no markers; on equal distances the earlier marker wins.
 	 */
 	private LocatorMarkerBean getNearestMarker(double latitude, double longitude) {
-		double minDistance = 2147483647; 
+		double minDistance = Integer.MAX_VALUE; 
 		LocatorMarkerBean nearestMarker = null; 
 		
 		for (LocatorMarkerBean marker : mMarkers) {

@@ -1,5 +1,6 @@
 package com.minerix.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class PlaceSelectorFragment extends BaseFragment
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 		mContentView = inflater.inflate(R.layout.place_selector_fragment, container, false);
-		mPreferences = getActivity().getSharedPreferences("MineRix", 0);
+		mPreferences = getActivity().getSharedPreferences("MineRix", Context.MODE_PRIVATE);
 		mAdapter = new PlacesListAdapter(getActivity(), new ArrayList<PlaceListItem>());
 		mStoriesList = (RecyclerView) mContentView.findViewById(R.id.stories_list);
 		mLayoutManager = new LinearLayoutManager(getActivity());

@@ -2,6 +2,7 @@ package com.minerix.fragments;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -53,7 +54,7 @@ public class RegisterFragment extends BaseFragment
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		mContentView = inflater.inflate(R.layout.register_fragment, container, false);
-		mPreferences = getActivity().getSharedPreferences("MineRix", 0);
+		mPreferences = getActivity().getSharedPreferences("MineRix", Context.MODE_PRIVATE);
 		mCreateButton = (Button) mContentView.findViewById(R.id.create_button);
 		mDatePickerButton = (ImageView) mContentView.findViewById(R.id.register_date_picker);
 		mRegisterEmail = (EditText) mContentView.findViewById(R.id.register_email);

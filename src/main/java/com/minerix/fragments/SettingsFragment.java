@@ -1,5 +1,6 @@
 package com.minerix.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class SettingsFragment extends BaseFragment
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 		mContentView = inflater.inflate(R.layout.settings_fragment, container, false);
-		mPreferences = getActivity().getSharedPreferences("MineRix", 0);
+		mPreferences = getActivity().getSharedPreferences("MineRix", Context.MODE_PRIVATE);
 
 		mFirstName = (EditText) mContentView.findViewById(R.id.edit_first_name);
 		mLastName = (EditText) mContentView.findViewById(R.id.edit_last_name);
