@@ -430,17 +430,17 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
 
                         //print result
                         Log.d(TAG, "Json Response: " + response.toString());
-                        final BaseResponse response1 = (BaseResponse) mObjectMapper.readValue(response.toString(), responseClass);
+                        final BaseResponse parsedResponse = (BaseResponse) mObjectMapper.readValue(response.toString(), responseClass);
                         // A response whose status is absent counts as success. Only an explicit
                         // false goes to the failure listener, with the parsed response.
-                        if (response1.status == null || response1.status) {
+                        if (parsedResponse.status == null || parsedResponse.status) {
                             if (successListener != null) {
                                 // doInBackground runs on a worker thread, so listeners are posted
                                 // to the UI thread and may touch views directly.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        successListener.onSuccess(response1);
+                                        successListener.onSuccess(parsedResponse);
                                     }
                                 });
                             }
@@ -449,7 +449,7 @@ public class MinerixActivity extends AppCompatActivity implements Bridge, Naviga
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        failureListener.onFailure(response1);
+                                        failureListener.onFailure(parsedResponse);
                                     }
                                 });
                             }

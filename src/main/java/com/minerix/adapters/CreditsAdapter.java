@@ -50,7 +50,7 @@ public class CreditsAdapter extends  RecyclerView.Adapter<CreditsAdapter.CreditV
             super(itemView);
             cv = (CardView)itemView.findViewById(R.id.cv);
             name= (TextView)itemView.findViewById(R.id.name);
-            link= (View)itemView.findViewById(R.id.link);
+            link= itemView.findViewById(R.id.link);
             role = (TextView)itemView.findViewById(R.id.role);
         }
     }
@@ -64,8 +64,7 @@ public class CreditsAdapter extends  RecyclerView.Adapter<CreditsAdapter.CreditV
 	public CreditViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.credits_list_item, parent, false);
 		
-		CreditViewHolder pvh = new CreditViewHolder(v);
-		return pvh;
+		return new CreditViewHolder(v);
 	}
 
     @Override

@@ -57,19 +57,19 @@ public class CustomTextView extends TextView {
 		// For example, "Ab|Cde" gives spans 0–2 and 2–5.
 		mStrings = Html.fromHtml(text.toString()).toString()
 				.split(delimiter);
-		mTtfNames = mTtfName.toString().split(delimiter);
+		mTtfNames = mTtfName.split(delimiter);
 		int lastIndex = 0 ;
 
-		SpannableStringBuilder mSpannableString =new SpannableStringBuilder( Html.fromHtml(text.toString().replace("|", "")) );
+		SpannableStringBuilder spannableString =new SpannableStringBuilder( Html.fromHtml(text.toString().replace("|", "")) );
 		for (int i = 0; i < mStrings.length; i++) {
 			// One font name per segment, indexed in parallel with mStrings; segments past the
 			// last name keep the last name's font.
-			mSpannableString.setSpan(new CustomTypefaceSpan("",
-					Typefaces.get(mContext, mTtfNames[Math.min(i, mTtfNames.length - 1)].toString())), lastIndex, mStrings[i]
+			spannableString.setSpan(new CustomTypefaceSpan("",
+					Typefaces.get(mContext, mTtfNames[Math.min(i, mTtfNames.length - 1)])), lastIndex, mStrings[i]
 					.length() + lastIndex, 0);
 			lastIndex =  lastIndex + mStrings[i].length();
 		}
-		return mSpannableString;
+		return spannableString;
 	}
 
 	@Override

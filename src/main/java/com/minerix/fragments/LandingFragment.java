@@ -85,7 +85,7 @@ public class LandingFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				Collection<String> permissions = Arrays.asList(new String[]{"user_photos", "email", "user_birthday", "user_friends"});
+				Collection<String> permissions = Arrays.asList("user_photos", "email", "user_birthday", "user_friends");
 				LoginManager.getInstance().logInWithReadPermissions(getActivity(), permissions);
 			}
 		});

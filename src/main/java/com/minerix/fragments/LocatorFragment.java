@@ -168,11 +168,11 @@ public class LocatorFragment extends BaseFragment {
 							if (mLastLocation != null) {
 								// Movement is measured against the previous fix, so this must run
 								// before mLastLocation is overwritten below.
-								double distMeters = Utils.distance(location.getLatitude(), location.getLongitude(), mLastLocation.getLatitude(), mLastLocation.getLongitude(), ' ');
+								double distMiles = Utils.distance(location.getLatitude(), location.getLongitude(), mLastLocation.getLatitude(), mLastLocation.getLongitude(), ' ');
 								Calendar cal = Calendar.getInstance(Locale.ITALIAN);
-								if (distMeters > 0) {
+								if (distMiles > 0) {
 									mLastMove = cal.getTimeInMillis();
-									Log.v(TAG, "Is moving... " + distMeters);
+									Log.v(TAG, "Is moving... " + distMiles);
 								}
 								else {
 									Log.v(TAG, "Don't moving...");
@@ -847,7 +847,7 @@ public class LocatorFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 
-		Log.v(TAG, "onResume");
+		Log.v(TAG, "onPause");
 		
 		// Each player is paused only if its flag says it is active; onResume restarts a
 		// notification, whose end resumes the others, else marker audio or music.

@@ -57,13 +57,13 @@ public class PlaceSelectorFragment extends BaseFragment
 		mAdapter.setPlaceSelectedListener(new OnPlaceSelectedListener()
 		{
 			@Override
-			public void onPlaceSelected(PlaceListItem mItem)
+			public void onPlaceSelected(PlaceListItem item)
 			{
 				CustomDialog.newInstance(getString(R.string.start_title),
 										 "<h1>" + getString(R.string.start_title) + "</h1>" + getString(R.string.start_description),
 										 null, null, null, false, null).show(mBridge.getMainSupportFragmentManager(), null);
 
-				mBridge.switchTo(LocatorFragment.newInstance(mStoryDetails.get(mAdapter.mItems.indexOf(mItem))), false);
+				mBridge.switchTo(LocatorFragment.newInstance(mStoryDetails.get(mAdapter.mItems.indexOf(item))), false);
 			}
 		});
 

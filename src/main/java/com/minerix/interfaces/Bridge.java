@@ -8,9 +8,9 @@ import com.minerix.common.BaseFragment;
 import org.json.JSONObject;
 
 public interface Bridge {
-	void switchTo(BaseFragment f, boolean keepInStack);
+	void switchTo(BaseFragment f, boolean cleanBackStack);
 
-	void switchTo(BaseFragment f, boolean keepInStack, boolean animated);
+	void switchTo(BaseFragment f, boolean cleanBackStack, boolean animated);
 
 	void cleanBackStack();
 
