@@ -16,7 +16,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** The rules the jobs rest on: the password hash, checkpoint distances, reading a route. */
+/** The rules the app rests on: the password hash, checkpoint distances, reading a route. */
 public class RulesTest {
 
     private static Document xml(String text) throws Exception {
